@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.melritec.app.ui.theme.WxgxTheme
 
 class MainActivity : ComponentActivity() {
 
@@ -15,8 +16,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         
         setContent {
-            FlowLLMAppTheme {
-                AppRoot()
+            WxgxTheme {
+                AppNavigation()
             }
         }
     }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.view.WindowCompat
@@ -31,13 +32,16 @@ import com.melritec.app.services.APIClient
 import com.melritec.app.services.ApiException
 import com.melritec.app.services.WorldService
 import com.melritec.app.ui.screens.AccountScreen
+import com.melritec.app.ui.screens.DiscoverScreen
 import com.melritec.app.ui.screens.HomeScreen
 import com.melritec.app.ui.screens.ScriptScreen
 import com.melritec.app.ui.screens.SettingsScreen
 import com.melritec.app.ui.screens.StreamPlayScreen
-import com.melritec.app.ui.theme.darkBackground
+import com.melritec.app.ui.screens.TutorialScreen
+import com.melritec.app.ui.theme.DarkBackground
 import com.melritec.app.update.AppUpdateViewModel
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -54,6 +58,7 @@ fun AppNavigation() {
         context.getSharedPreferences("wxgx_session", Context.MODE_PRIVATE)
     }
     val authReady = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
 
@@ -72,8 +77,8 @@ fun AppNavigation() {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // Set system bar colors AND manage visibility
-        activity.window.statusBarColor = darkBackground.toArgb()
-        activity.window.navigationBarColor = darkBackground.toArgb()
+        activity.window.statusBarColor = DarkBackground.toArgb()
+        activity.window.navigationBarColor = DarkBackground.toArgb()
         val insetsController = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         insetsController.isAppearanceLightStatusBars = false
         insetsController.isAppearanceLightNavigationBars = false
@@ -89,8 +94,10 @@ fun AppNavigation() {
     }
 
     // Before the first destination is resolved, currentRoute is null, which the effect above
-    // treats as portrait.
-    val startDestination = "home"
+    // treats as portrait. The tutorial comes first until it has written "tutorial_completed".
+    val startDestination = remember {
+        if (context.getSharedPreferences("wxgx", Context.MODE_PRIVATE).getBoolean("tutorial_completed", false)) "home" else "tutorial"
+    }
 
     // Session init: validate saved token first, fall back to guest login only when needed.
     LaunchedEffect(Unit) {
@@ -150,6 +157,13 @@ fun AppNavigation() {
         navController = navController,
         startDestination = startDestination
     ) {
+        composable("tutorial") {
+            // The tutorial completes from the speech engine's callback thread, so the navigation is
+            // moved onto the main thread.
+            TutorialScreen(onComplete = {
+                scope.launch { navController.navigate("home") { popUpTo("tutorial") { inclusive = true } } }
+            })
+        }
         composable("home") {
             HomeScreen(
                 authReady = authReady.value,
@@ -167,8 +181,15 @@ fun AppNavigation() {
                         // into extra route segments. worldId is inserted as-is.
                         navController.navigate("streamPlay/$worldId/${Uri.encode(worldName)}")
                     }
-                }
+                },
+                onDiscover = { navController.navigate("discover") }
             )
+        }
+        composable("discover") {
+            DiscoverScreen(onNavigateToStreamPlay = { worldId ->
+                // A path argument cannot be left out, so the route's default name is passed.
+                navController.navigate("streamPlay/$worldId/${Uri.encode("无尽想想")}")
+            })
         }
         composable("script/{worldId}", arguments = listOf(navArgument("worldId") { type = NavType.StringType })) { entry ->
             entry.arguments?.getString("worldId")?.let { worldId ->

@@ -21,6 +21,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -53,11 +54,12 @@ import com.melritec.app.preferences.ReadingPreferences
 import com.melritec.app.ui.components.JourneyAbilities
 import com.melritec.app.ui.components.RitualCanvas
 import com.melritec.app.ui.components.SpeechSpeedPicker
-import com.melritec.app.ui.theme.darkBackground
-import com.melritec.app.ui.theme.textPrimary
-import com.melritec.app.ui.theme.textSecondary
-import com.melritec.app.ui.theme.textTertiary
+import com.melritec.app.ui.theme.DarkBackground
+import com.melritec.app.ui.theme.TextPrimary
+import com.melritec.app.ui.theme.TextSecondary
+import com.melritec.app.ui.theme.TextTertiary
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MarketScreen(
     preferences: AppPreferences,
@@ -150,7 +152,7 @@ fun MarketScreen(
     }
 
     val place = NightMarket.nearby(ui.world)
-    Box(Modifier.fillMaxSize().background(darkBackground)) {
+    Box(Modifier.fillMaxSize().background(DarkBackground)) {
         if (prefs.illustrations) {
             // The sealed artwork replaces the main one once the world has any ending.
             val art = if (ui.world.ending == null) "main.png" else "seal.png"
@@ -190,9 +192,9 @@ fun MarketScreen(
                     Text(
                         if (landscape) "纸城夜行 · ${place?.name ?: "街巷"}" else "纸城夜行 · 夜市",
                         fontSize = 18.sp,
-                        color = textPrimary
+                        color = TextPrimary
                     )
-                    Text(NightMarket.objective(ui.world), fontSize = 11.sp, color = textSecondary)
+                    Text(NightMarket.objective(ui.world), fontSize = 11.sp, color = TextSecondary)
                 }
                 TextButton({ openPanel("menu") }) { Text("设置") }
             }
@@ -209,7 +211,7 @@ fun MarketScreen(
                     verticalAlignment = Alignment.Top
                 ) {
                     Text(name, fontSize = 24.sp, color = Color(0xFFEED19C))
-                    Text("面向$direction", fontSize = 13.sp, color = textSecondary, modifier = Modifier.padding(top = 8.dp))
+                    Text("面向$direction", fontSize = 13.sp, color = TextSecondary, modifier = Modifier.padding(top = 8.dp))
                 }
             }
 
@@ -237,7 +239,7 @@ fun MarketScreen(
                         .heightIn(max = if (landscape) 64.dp else 170.dp)
                         .verticalScroll(rememberScrollState())
                         .padding(horizontal = 24.dp, vertical = 8.dp),
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = if (prefs.largeText) 20.sp else 16.sp,
                     lineHeight = 22.sp
                 )
@@ -253,7 +255,7 @@ fun MarketScreen(
                 TextButton(onClick = { model.act("cast") }, enabled = !ui.paused) { Text("灌注") }
                 if (landscape) {
                     TextButton({ openPanel("map") }) { Text("地图") }
-                    TextButton({ showText = !showText }) { Text(if (showText) "收起文字" else "显示文字", color = textSecondary) }
+                    TextButton({ showText = !showText }) { Text(if (showText) "收起文字" else "显示文字", color = TextSecondary) }
                 }
             }
             if (!landscape) Row(
@@ -262,13 +264,13 @@ fun MarketScreen(
             ) {
                 TextButton({ startVoice() }, enabled = !ui.paused) { Text("语音") }
                 TextButton({ openPanel("map") }) { Text("地图") }
-                TextButton({ showText = !showText }) { Text(if (showText) "收起文字" else "显示文字", color = textSecondary) }
+                TextButton({ showText = !showText }) { Text(if (showText) "收起文字" else "显示文字", color = TextSecondary) }
             }
             Text(
                 "左手上下行走 · 右手左右转向 / 轻点查看 / 按住交谈",
                 Modifier.align(Alignment.CenterHorizontally).padding(bottom = 8.dp),
                 fontSize = 10.sp,
-                color = textTertiary
+                color = TextTertiary
             )
         }
 
@@ -286,7 +288,7 @@ fun MarketScreen(
         if (panel != null) {
             ModalBottomSheet(
                 onDismissRequest = ::closePanel,
-                containerColor = darkBackground
+                containerColor = DarkBackground
             ) {
                 Column(
                     Modifier.fillMaxWidth()
@@ -325,11 +327,11 @@ fun MarketScreen(
                             Text("行囊与旅程", fontSize = 22.sp)
                             Text(
                                 NightMarket.inventory(ui.world).joinToString(" · ").ifEmpty { "袖口还是空的，先去附近看看。" },
-                                color = textSecondary
+                                color = TextSecondary
                             )
                             // The landmark total is fixed at 5 here. It is not taken from the
                             // world.
-                            Text("已走到 ${ui.world.discovered.size} / 5 处地标", fontSize = 12.sp, color = textTertiary)
+                            Text("已走到 ${ui.world.discovered.size} / 5 处地标", fontSize = 12.sp, color = TextTertiary)
                             // Switching panels assigns panel directly, so the model stays paused
                             // across the switch.
                             TextButton({ panel = "abilities" }) { Text("我的能力") }
@@ -348,7 +350,7 @@ fun MarketScreen(
                             }
                             TextButton({ panel = "command" }) { Text("文字指令") }
                             SpeechSpeedPicker(prefs.speechSpeed) { preferences.update(prefs.copy(speechSpeed = it)) }
-                            Text("这段夜市可离线探索，进度保存在这台手机。", fontSize = 12.sp, color = textTertiary)
+                            Text("这段夜市可离线探索，进度保存在这台手机。", fontSize = 12.sp, color = TextTertiary)
                             TextButton({ restart = true }) { Text("重新开始") }
                         }
                     }
@@ -369,11 +371,11 @@ fun MarketScreen(
         }
         ui.ritual?.let { ritual ->
             RitualCanvas(
-                ritual = ritual,
-                onDismiss = model::closeRitual,
-                onCast = model::cast,
+                opportunity = ritual,
+                onClose = model::closeRitual,
+                onSubmit = model::cast,
                 onGuide = model::ritualGuide,
-                onPause = model::stopSpeech
+                onStopGuide = model::stopSpeech
             )
         }
     }

@@ -28,7 +28,7 @@ class MarketSoundField {
     internal val activeTrackCount: Int get() = tracks.get()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    fun update(snapshot: FieldSnapshot) { current.set(snapshot) }
+    fun update(snapshot: FieldSnapshot?) { current.set(snapshot) }
     fun close() { current.set(null); scope.cancel() }
 
     init {

@@ -48,7 +48,7 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
         HapticHelper.init(app)
         UISoundBank.init(app)
         speech.speed = prefs.speechSpeed
-        mutable.value = mutable.value.copy(subtitle = speech.text(mutable.value.world.lastEvent))
+        mutable.value = mutable.value.copy(text = speech.text(mutable.value.world.lastEvent))
         // Game loop: advances the world every 50 ms while the view model is alive.
         viewModelScope.launch {
             while (isActive) {
@@ -88,8 +88,7 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
                     nextLevelExperience = if (level >= 20) 380 else level * 20,
                     mana = loaded.abilities.mana.coerceIn(0, mana), maxMana = mana,
                     stamina = loaded.abilities.stamina.coerceIn(0, stamina), maxStamina = stamina,
-                    focus = loaded.abilities.focus.coerceIn(0, 100), charm = loaded.abilities.charm.coerceIn(0, 100),
-                    poisonTurns = 0
+                    focus = loaded.abilities.focus.coerceIn(0, 100), charm = loaded.abilities.charm.coerceIn(0, 100)
                 )
             )
         } catch (e: Exception) {
@@ -150,7 +149,7 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
             if (travelled > 0.85) {
                 travelled = 0.0
                 val place = NightMarket.nearby(movedState); val material = place?.surface ?: "stone"
-                footsteps.surface = material
+                footsteps.setSurface(material)
                 if (prefs.soundEffects && !speech.speaking) footsteps.playStep(0.20f)
             }
         }
@@ -174,7 +173,7 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
             val target = NightMarket.places.first { it.id == mutable.value.beacon }
             val hint = NightMarket.routeHint(discovered, target)
             if (feedback.navigation(hint, now)) {
-                mutable.value = mutable.value.copy(subtitle = hint)
+                mutable.value = mutable.value.copy(text = hint)
                 speech.speakText(hint)
             }
         }
@@ -185,7 +184,7 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
         // this check and the feedback rate limit.
         if (!force && speech.speaking && (automatic || key == "too_far" || key == "unknown" || key == "use_hint" || key.endsWith("repeat"))) return
         if (!force && !feedback.allow(key, mutable.value.world, SystemClock.elapsedRealtime(), automatic)) return
-        mutable.value = mutable.value.copy(subtitle = speech.event(key)); updateField()
+        mutable.value = mutable.value.copy(text = speech.event(key)); updateField()
     }
     fun help() { control(0.0, 0.0); event("controls", force = true) }
     fun replay() { if (!mutable.value.paused) event(mutable.value.world.lastEvent, force = true) }
@@ -194,15 +193,15 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
         val s = mutable.value.world
         val target = NightMarket.places.firstOrNull { it.id == mutable.value.beacon } ?: NightMarket.nearest(s)
         val text = NightMarket.routeHint(s, target)
-        mutable.value = mutable.value.copy(subtitle = text); speech.speakText(text); HapticHelper.navigation()
+        mutable.value = mutable.value.copy(text = text); speech.speakText(text); HapticHelper.navigation()
     }
-    fun beacon(id: String) {
+    fun beacon(id: String?) {
         val target = NightMarket.places.firstOrNull { it.id == id }
         feedback.resetNavigation()
         mutable.value = mutable.value.copy(beacon = target?.id)
         target?.let {
             val text = NightMarket.routeHint(mutable.value.world, it)
-            mutable.value = mutable.value.copy(subtitle = text)
+            mutable.value = mutable.value.copy(text = text)
             speech.speakText(text)
         }
         updateField()

@@ -144,14 +144,14 @@ object NightMarket {
             abilities = a.copy(
                 level = nextLevel,
                 experience = nextXp,
-                experienceToNext = if (nextLevel >= 20) 380 else nextLevel * 20,
+                nextLevelExperience = if (nextLevel >= 20) 380 else nextLevel * 20,
                 maxMana = maxMana,
                 mana = (a.mana + maxMana - a.maxMana).coerceAtMost(maxMana),
                 maxStamina = maxStamina,
                 stamina = (a.stamina + maxStamina - a.maxStamina).coerceAtMost(maxStamina),
                 focus = (a.focus + focus).coerceAtMost(100),
                 charm = (a.charm + charm).coerceAtMost(100),
-                actions = xp
+                lastGain = xp
             )
         )
     }

@@ -1,6 +1,7 @@
 package com.melritec.app.interaction
 
 import android.app.Application
+import android.hardware.SensorEvent
 import android.speech.tts.TextToSpeech
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -108,30 +109,30 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
         // narratorPlayer is a val built from tts, so it must be created after tts is assigned
         // above.
         narratorPlayer = StreamingNarratorPlayer(tts)
-        narratorPlayer.playbackSpeed = preferences.speechSpeed
+        narratorPlayer.setPlaybackSpeed(preferences.speechSpeed)
         HapticHelper.init(application)
         UISoundBank.init(application)
         setupCallbacks()
     }
 
     private fun setupCallbacks() {
-        gameSession.setOnTurnStarted {
+        gameSession.onTurnStarted = {
             if (!_showPauseMenu.value) {
                 narrationSkipped = false; narratorPlayer.beginTurn()
             }
         }
-        gameSession.setOnAudioReset {
+        gameSession.onAudioReset = {
             narratorPlayer.resetAudio()
         }
         // Sentences that arrive after a double-tap skip are dropped until the next turn starts.
         // Index 0 marks the first sentence of a turn.
-        gameSession.setOnSentence { text, index, voice ->
+        gameSession.onSentence = { text, index, voice ->
             if (!narrationSkipped && !_showPauseMenu.value) {
                 if (index == 0) _scenePhase.value = ScenePhase.NARRATING
                 narratorPlayer.enqueueSentence(text, index, voice)
             }
         }
-        gameSession.setOnAudioChunk { base64, index ->
+        gameSession.onAudioChunk = { base64, index ->
             if (!narrationSkipped && !_showPauseMenu.value) {
                 if (index == 0) {
                     _scenePhase.value = ScenePhase.NARRATING
@@ -140,11 +141,11 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
                 narratorPlayer.playAudioChunk(base64)
             }
         }
-        gameSession.setOnAudioCommands { cmds ->
-            if (_showPauseMenu.value) return@setOnAudioCommands
+        gameSession.onAudioCommands = audioCommands@{ cmds ->
+            if (_showPauseMenu.value) return@audioCommands
             if (preferences.ambience) cmds.mood?.let { moodMusic.transitionTo(it) }
             if (preferences.ambience) cmds.ambient?.let { ambientLayer.transitionTo(it) }
-            cmds.footstepSurface?.let { footsteps.surface = it }
+            cmds.footstepSurface?.let { footsteps.setSurface(it) }
             if (cmds.uiCue == "wall") HapticHelper.boundary()
             cmds.uiCue?.let { UISoundBank.playGuidanceCue(it, cmds.guidanceIntensity ?: "medium") }
             cmds.spatialCues?.forEach { cue ->
@@ -153,7 +154,7 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
         }
         // Every state update overwrites the space, focus and spellcasting fields, so the displayed
         // prompt always follows the latest update.
-        gameSession.setOnStateUpdate { update ->
+        gameSession.onStateUpdate = { update ->
             update.abilities?.let { state ->
                 if (state.level > _abilities.value.level && state.lastGain > 0 && !_showPauseMenu.value) {
                     UISoundBank.playReadyChime()
@@ -208,31 +209,31 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
             // resetFocus = true returns focus to the slot the server marks as focusIntent.
             refreshFocus(resetFocus = true)
         }
-        gameSession.setOnFullText { text ->
+        gameSession.onFullText = { text ->
             if (!_showPauseMenu.value) { _scenePhase.value = ScenePhase.NARRATING; narratorPlayer.speakFullText(text) { onNarrationComplete() } }
         }
         // After a skip the player is already stopped and will not call back, so completion runs
         // now. Otherwise it waits until streamed playback finishes.
-        gameSession.setOnComplete {
+        gameSession.onComplete = {
             if (narrationSkipped) onNarrationComplete() else narratorPlayer.setStreamingDoneCallback { onNarrationComplete() }
         }
         // The error is spoken as a normal turn so the same completion path brings the scene back
         // to READY.
-        gameSession.setOnError { msg ->
-            if (_showPauseMenu.value) return@setOnError
+        gameSession.onError = error@{ msg ->
+            if (_showPauseMenu.value) return@error
             pendingRitual = null
             narratorPlayer.stopAll()
             narratorPlayer.beginTurn()
             narratorPlayer.speakFullText("路上的声音暂时断了。$msg。可以重新确认当前方向。")
             narratorPlayer.setStreamingDoneCallback { onNarrationComplete() }
         }
-        gameSession.setOnCachedAudio { url ->
+        gameSession.onCachedAudio = { url ->
             if (!_showPauseMenu.value) { _scenePhase.value = ScenePhase.NARRATING; HapticHelper.sceneTransition()
                 narratorPlayer.playCachedAudio(url, { onNarrationComplete() }, _narrativeText.value + " " + _actionPromptText.value) }
         }
         // The server prompt is kept apart because the displayed prompt may come from the focused
         // slot instead.
-        gameSession.setOnNarrativeUpdate { narrative, actionPrompt -> _narrativeText.value = narrative; serverActionPromptText = actionPrompt; refreshDisplayedPrompt() }
+        gameSession.onNarrativeUpdate = { narrative, actionPrompt -> _narrativeText.value = narrative; serverActionPromptText = actionPrompt; refreshDisplayedPrompt() }
         voiceInput.setOnResult { text ->
             if (!_showPauseMenu.value) { _isVoiceRecording.value = false; _voicePartialText.value = ""; _scenePhase.value = ScenePhase.TRANSITIONING; UISoundBank.playTransitionWhoosh(); HapticHelper.sceneTransition(); gameSession.sendVoiceAction(worldId, text) }
         }
@@ -272,7 +273,7 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
     fun applyPreferences(value: ReadingPreferences) {
         val previous = preferences
         preferences = value
-        narratorPlayer.playbackSpeed = value.speechSpeed
+        narratorPlayer.setPlaybackSpeed(value.speechSpeed)
         footsteps.spatialEnabled = value.spatialAudio
         if (!value.soundEffects) { UISoundBank.stop(); footsteps.stop() }
         if (!value.haptics) HapticHelper.cancel()
@@ -382,6 +383,9 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
     }
 
     fun skipNarration() = handleGesture("double_tap")
+
+    /** The continue button goes on as swiping up does. */
+    fun continueStory() = handleGesture("up")
 
     /**
      * Order matters. Double-tap during narration skips it. Three-finger and two-finger taps work
@@ -625,6 +629,19 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
         if (_scenePhase.value == ScenePhase.TRANSITIONING) return
         HapticHelper.actionPrompt(); UISoundBank.playSwoosh("up")
         _scenePhase.value = ScenePhase.TRANSITIONING; gameSession.sendSpecialAction(worldId, "describe_surroundings")
+    }
+
+    /**
+     * The same rule as the tutorial: a magnitude above 15 (gravity alone gives about 9.8) counts
+     * as a shake, at most once every 2000 ms. Returns the time of the last shake.
+     */
+    fun handleMotion(event: SensorEvent?, lastUpdate: Long): Long {
+        val values = event?.values ?: return lastUpdate
+        val force = sqrt(values[0] * values[0] + values[1] * values[1] + values[2] * values[2])
+        val now = System.currentTimeMillis()
+        if (force <= 15f || now - lastUpdate <= 2000) return lastUpdate
+        handleShake()
+        return now
     }
 
     /**

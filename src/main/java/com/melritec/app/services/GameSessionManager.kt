@@ -36,8 +36,8 @@ import okhttp3.Response
 
 class GameSessionManager(context: Context) {
 
-    private val gson = APIClient.gson
-    private val baseUrl = APIClient.baseUrl
+    private val gson = APIClient.getGson()
+    private val baseUrl = APIClient.getBaseUrl()
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -97,7 +97,7 @@ class GameSessionManager(context: Context) {
             // Gson.
             val type = object : TypeToken<ApiResponse<StartSessionResponse>>() {}.type
             val response = APIClient.request<StartSessionResponse>(
-                "/worlds/$worldId/play/start", "POST", type = type
+                "/worlds/$worldId/play/start", "POST", responseType = type
             )
             // Assigned on the main thread because the SSE handlers read and write these fields
             // there.

@@ -17,14 +17,14 @@ object WorldService {
     suspend fun loadWorlds(): List<WorldScript> =
         APIClient.request(
             "/worlds",
-            type = object : TypeToken<ApiResponse<List<WorldScript>>>() {}.type
+            responseType = object : TypeToken<ApiResponse<List<WorldScript>>>() {}.type
         )
 
     /** 探索故事：拉取一批可玩剧本。 */
     suspend fun discoverWorlds(): List<WorldScript> =
         APIClient.request(
             "/worlds/discover",
-            type = object : TypeToken<ApiResponse<List<WorldScript>>>() {}.type
+            responseType = object : TypeToken<ApiResponse<List<WorldScript>>>() {}.type
         )
 
     /**

@@ -51,11 +51,11 @@ class CaveSynthesizer : AudioSynthesizer {
     private var delay2WritePos = 0
 
     override fun setIntensity(intensity: Float) {
-        this.intensity = clamped(intensity, 0f, 1f)
+        this.intensity = intensity.clamped(0f, 1f)
     }
 
     override fun start(intensity: Float) {
-        this.intensity = clamped(intensity, 0f, 1f)
+        this.intensity = intensity.clamped(0f, 1f)
         isPlaying = true
     }
 

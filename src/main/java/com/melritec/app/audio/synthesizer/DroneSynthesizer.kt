@@ -31,11 +31,11 @@ class DroneSynthesizer : AudioSynthesizer {
     private val lfoFreq = 0.05  // 0.05Hz ≈ 20 秒一个周期
 
     override fun setIntensity(intensity: Float) {
-        this.intensity = clamped(intensity, 0f, 1f)
+        this.intensity = intensity.clamped(0f, 1f)
     }
 
     override fun start(intensity: Float) {
-        this.intensity = clamped(intensity, 0f, 1f)
+        this.intensity = intensity.clamped(0f, 1f)
         isPlaying = true
     }
 

@@ -48,11 +48,11 @@ class FireSynthesizer : AudioSynthesizer {
     private var crackleDecay = 0.05f  // 瞬态衰减时间（秒）
 
     override fun setIntensity(intensity: Float) {
-        this.intensity = clamped(intensity, 0f, 1f)
+        this.intensity = intensity.clamped(0f, 1f)
     }
 
     override fun start(intensity: Float) {
-        this.intensity = clamped(intensity, 0f, 1f)
+        this.intensity = intensity.clamped(0f, 1f)
         isPlaying = true
     }
 

@@ -127,8 +127,8 @@ class FootstepSynthesizer {
         }
         val rendered = SpatialCueRenderer.render(
             mono = shortBuf,
-            side = pan,
-            forward = 1f,
+            pan = pan,
+            volume = 1f,
             spatial = spatialEnabled
         )
         player.play(rendered)

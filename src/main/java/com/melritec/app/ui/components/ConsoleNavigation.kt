@@ -34,12 +34,12 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.melritec.app.ui.theme.accentBlue
-import com.melritec.app.ui.theme.cardBackground
-import com.melritec.app.ui.theme.darkBackground
-import com.melritec.app.ui.theme.darkSurface
-import com.melritec.app.ui.theme.textPrimary
-import com.melritec.app.ui.theme.textTertiary
+import com.melritec.app.ui.theme.AccentBlue
+import com.melritec.app.ui.theme.CardBackground
+import com.melritec.app.ui.theme.DarkBackground
+import com.melritec.app.ui.theme.DarkSurface
+import com.melritec.app.ui.theme.TextPrimary
+import com.melritec.app.ui.theme.TextTertiary
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -102,9 +102,9 @@ fun ConsoleIcon(kind: String, color: Color, modifier: Modifier = Modifier) {
 fun ConsoleNavigation(selected: Int, onSelect: (Int) -> Unit) {
     // navigationBarsPadding keeps the bar above the system navigation area before the inner
     // padding is added.
-    Box(Modifier.fillMaxWidth().background(darkBackground).navigationBarsPadding().padding(horizontal = 20.dp, vertical = 10.dp)) {
+    Box(Modifier.fillMaxWidth().background(DarkBackground).navigationBarsPadding().padding(horizontal = 20.dp, vertical = 10.dp)) {
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(darkSurface).padding(6.dp).selectableGroup(),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(DarkSurface).padding(6.dp).selectableGroup(),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
@@ -118,18 +118,18 @@ fun ConsoleNavigation(selected: Int, onSelect: (Int) -> Unit) {
                 // The clip comes before the background and selectable so both follow the rounded
                 // shape. The padding comes after selectable, so the padded area is clickable too.
                 Column(
-                    Modifier.weight(1f).clip(RoundedCornerShape(17.dp)).background(if (active) cardBackground else Color.Transparent).selectable(selected = active, role = Role.Tab) { onSelect(index) }.padding(vertical = 9.dp),
+                    Modifier.weight(1f).clip(RoundedCornerShape(17.dp)).background(if (active) CardBackground else Color.Transparent).selectable(selected = active, role = Role.Tab) { onSelect(index) }.padding(vertical = 9.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     ConsoleIcon(
                         kind = icon,
-                        color = if (active) accentBlue else textTertiary,
+                        color = if (active) AccentBlue else TextTertiary,
                         modifier = Modifier.graphicsLayer {
                             scaleX = scale
                             scaleY = scale
                         }
                     )
-                    Text(title, color = if (active) textPrimary else textTertiary, fontSize = 10.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.padding(top = 4.dp))
+                    Text(title, color = if (active) TextPrimary else TextTertiary, fontSize = 10.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.padding(top = 4.dp))
                 }
             }
         }

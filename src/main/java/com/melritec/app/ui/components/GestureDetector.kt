@@ -8,6 +8,8 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.melritec.app.models.GesturePoint
@@ -16,7 +18,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.atan2
+import kotlin.math.max
 
 fun Modifier.gestureDetector(
     onGesture: (String) -> Unit,
@@ -39,9 +43,23 @@ fun Modifier.gestureDetector(
     val currentOnZonePreview = rememberUpdatedState(onZonePreview)
     val currentOnZoneTap = rememberUpdatedState(onZoneTap)
 
+    // Taps with two or three fingers are seen on the Initial pass. Once a second finger is down
+    // the events are consumed, so the detector below cancels instead of reading a tap or a hold.
+    Modifier.pointerInput(Unit) {
+        awaitEachGesture {
+            var fingers = 0
+            do {
+                val event = awaitPointerEvent(PointerEventPass.Initial)
+                fingers = max(fingers, event.changes.count { it.pressed })
+                if (fingers > 1) event.changes.forEach { it.consume() }
+            } while (event.changes.any { it.pressed })
+            if (fingers == 2) currentOnGesture.value("two_finger_tap")
+            else if (fingers >= 3) currentOnGesture.value("three_finger")
+        }
+    }
     // Changing either flag restarts this block, which drops the tap state below and cancels any
     // pending tap through the finally block.
-    Modifier.pointerInput(traceModeEnabled, zonesEnabled) {
+    .pointerInput(traceModeEnabled, zonesEnabled) {
         coroutineScope {
             // Declared outside awaitEachGesture so a tap can be paired with the next gesture into
             // a double tap.
@@ -271,5 +289,19 @@ fun Modifier.gestureDetector(
                 tapJob?.cancel()
             }
         }
+    }
+}
+
+/**
+ * The zone under a point of the gesture area: the middle third of both axes is "center", the rest
+ * goes to the nearer side, with the top as "ahead" and the bottom as "behind".
+ */
+private fun PointerInputScope.zoneNameForOffset(x: Float, y: Float): String {
+    val dx = x / size.width - 0.5f
+    val dy = y / size.height - 0.5f
+    return when {
+        abs(dx) < 1f / 6 && abs(dy) < 1f / 6 -> "center"
+        abs(dx) > abs(dy) -> if (dx < 0) "left" else "right"
+        else -> if (dy < 0) "ahead" else "behind"
     }
 }

@@ -155,7 +155,7 @@ fun RitualCanvas(
             ) {
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     Text(opportunity.title, color = Color(0xFFF2DDB1), fontSize = 23.sp)
-                    Text("一笔起符 · ${template.title}${if (opportunity.powerLimited) " · 气息不足" else ""}", color = Color(0xFFB9B7AB), fontSize = 12.sp)
+                    Text("一笔起符 · ${template.name}${if (opportunity.powerLimited) " · 气息不足" else ""}", color = Color(0xFFB9B7AB), fontSize = 12.sp)
                 }
                 TextButton(
                     onClick = {

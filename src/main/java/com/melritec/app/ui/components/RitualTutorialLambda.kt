@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
 import com.melritec.app.interaction.TalismanTemplate
-import com.melritec.app.ui.theme.textPrimary
-import com.melritec.app.ui.theme.textSecondary
-import com.melritec.app.ui.theme.textTertiary
+import com.melritec.app.ui.theme.TextPrimary
+import com.melritec.app.ui.theme.TextSecondary
+import com.melritec.app.ui.theme.TextTertiary
 
 /** Content of the ritual tutorial panel: stroke guide, step controls and source info. */
 internal class RitualTutorialLambda(
@@ -48,14 +48,14 @@ internal class RitualTutorialLambda(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
-                text = template.title,
-                color = textPrimary,
+                text = template.name,
+                color = TextPrimary,
                 fontSize = 23.sp,
             )
             // Step is zero-based but shown one-based, so step 0 of 5 strokes reads "1 / 5".
             Text(
                 text = "${step.intValue + 1} / ${template.strokes.size} 段 · 亮点沿原图行笔",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp,
             )
             // The factory runs only when the view is created, so the pattern and read-only mode
@@ -124,17 +124,17 @@ internal class RitualTutorialLambda(
                     },
                 ) { Text(if (original.value) "看行笔" else "看原图") }
                 TextButton(
-                    onClick = { uri.openUri(template.sourcePage) },
+                    onClick = { uri.openUri(template.sourceUrl) },
                 ) { Text("来源网页") }
             }
             Text(
-                text = "《${template.sourceTitle}》",
-                color = textSecondary,
+                text = "《${template.provenance}》",
+                color = TextSecondary,
                 fontSize = 11.sp,
             )
             Text(
-                text = template.orderNote,
-                color = textTertiary,
+                text = template.licenseNote,
+                color = TextTertiary,
                 fontSize = 11.sp,
                 modifier = Modifier.padding(vertical = 6.dp),
             )

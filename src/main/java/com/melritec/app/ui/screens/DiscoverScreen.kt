@@ -29,16 +29,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melritec.app.models.WorldScript
-import com.melritec.app.ui.theme.accentBlue
-import com.melritec.app.ui.theme.cardBackgroundAlpha
-import com.melritec.app.ui.theme.cardBorder
-import com.melritec.app.ui.theme.darkBackground
-import com.melritec.app.ui.theme.textLight
-import com.melritec.app.ui.theme.textOnAccent
-import com.melritec.app.ui.theme.textPrimary
-import com.melritec.app.ui.theme.textSecondary
-import com.melritec.app.ui.theme.textSubtle
-import com.melritec.app.ui.theme.textTertiary
+import com.melritec.app.ui.theme.AccentBlue
+import com.melritec.app.ui.theme.CardBackgroundAlpha
+import com.melritec.app.ui.theme.CardBorder
+import com.melritec.app.ui.theme.DarkBackground
+import com.melritec.app.ui.theme.TextLight
+import com.melritec.app.ui.theme.TextOnAccent
+import com.melritec.app.ui.theme.TextPrimary
+import com.melritec.app.ui.theme.TextSecondary
+import com.melritec.app.ui.theme.TextSubtle
+import com.melritec.app.ui.theme.TextTertiary
 
 /**
  * Each card's explore action passes that world's id to onNavigateToStreamPlay.
@@ -55,7 +55,7 @@ fun DiscoverScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(darkBackground)
+            .background(DarkBackground)
             .statusBarsPadding()
             .padding(horizontal = 18.dp)
             .padding(top = 24.dp),
@@ -64,7 +64,7 @@ fun DiscoverScreen(
     ) {
         Text(
             text = "发现世界",
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 34.sp,
             fontWeight = FontWeight.Bold
         )
@@ -73,7 +73,7 @@ fun DiscoverScreen(
 
         Text(
             text = "探索社区公开的世界",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 15.sp
         )
 
@@ -82,10 +82,10 @@ fun DiscoverScreen(
         // Loading takes precedence, so any status message stays hidden until loading ends. An
         // empty message adds neither text nor spacing.
         if (isLoading) {
-            Text(text = "加载中...", color = textSecondary)
+            Text(text = "加载中...", color = TextSecondary)
             Spacer(modifier = Modifier.height(10.dp))
         } else if (statusMessage.isNotEmpty()) {
-            Text(text = statusMessage, color = textSecondary)
+            Text(text = statusMessage, color = TextSecondary)
             Spacer(modifier = Modifier.height(10.dp))
         }
 
@@ -114,8 +114,8 @@ fun DiscoverScreen(
                 .padding(top = 10.dp, bottom = 28.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = accentBlue,
-                contentColor = textOnAccent
+                containerColor = AccentBlue,
+                contentColor = TextOnAccent
             )
         ) {
             Text(text = "刷新", fontWeight = FontWeight.Bold)
@@ -132,15 +132,15 @@ private fun DiscoverWorldCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(cardBackgroundAlpha)
-            .border(1.dp, cardBorder, RoundedCornerShape(16.dp))
+            .background(CardBackgroundAlpha)
+            .border(1.dp, CardBorder, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         Text(
             text = world.name,
-            color = textLight,
+            color = TextLight,
             fontSize = 19.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -151,7 +151,7 @@ private fun DiscoverWorldCard(
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 text = world.description,
-                color = textSubtle.copy(alpha = 0.88f),
+                color = TextSubtle.copy(alpha = 0.88f),
                 fontSize = 14.sp,
                 lineHeight = 20.sp
             )
@@ -162,7 +162,7 @@ private fun DiscoverWorldCard(
         // ends after the separator.
         Text(
             text = "${world.scenes.size} 场景 · ${world.tags.joinToString(" / ")}",
-            color = textTertiary,
+            color = TextTertiary,
             fontSize = 12.sp
         )
 
@@ -173,10 +173,10 @@ private fun DiscoverWorldCard(
             text = "AI 探索",
             modifier = Modifier
                 .clip(RoundedCornerShape(10.dp))
-                .background(accentBlue)
+                .background(AccentBlue)
                 .clickable(onClick = onAIExplore)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
-            color = textOnAccent,
+            color = TextOnAccent,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold
         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.melritec.app.models.WorldScript
 import kotlin.collections.listOf
 
-private class HomeScreenFeaturedItem(
+internal class HomeScreenFeaturedItem(
     private val world: WorldScript,
     private val loginCompleted: Boolean,
     private val onReadScript: (worldId: String) -> Unit,

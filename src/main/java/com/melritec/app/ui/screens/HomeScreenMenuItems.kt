@@ -10,12 +10,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// 两个功能入口 + 账户与设置，垂直排列
-private class HomeScreenMenuItems(
+// 三个功能入口 + 账户与设置，垂直排列
+internal class HomeScreenMenuItems(
     private val onAccount: () -> Unit,
     private val onSettings: () -> Unit,
     private val showAlbum: MutableState<Boolean>,
-    private val showTalismanList: MutableState<Boolean>
+    private val showTalismanList: MutableState<Boolean>,
+    private val onDiscover: () -> Unit
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -28,6 +29,7 @@ private class HomeScreenMenuItems(
             // them.
             MenuRow(title = "我的符册", subtitle = "收藏亲手绘出的符印") { showAlbum.value = true }
             MenuRow(title = "符箓临摹", subtitle = "古籍原图 · 分段示范") { showTalismanList.value = true }
+            MenuRow(title = "发现世界", subtitle = "探索社区公开的世界", onClick = onDiscover)
             // Account and settings pass the caller's callbacks straight through, so where they
             // lead is decided outside this menu.
             MenuRow(title = "账户", subtitle = "旅人身份与昵称", onClick = onAccount)

@@ -29,7 +29,8 @@ internal class HomeScreenPaddingContent(
     private val loading: State<Boolean>,
     private val viewModel: HomeViewModel,
     private val showAlbum: MutableState<Boolean>,
-    private val showTalismanList: MutableState<Boolean>
+    private val showTalismanList: MutableState<Boolean>,
+    private val onDiscover: () -> Unit
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -46,23 +47,23 @@ internal class HomeScreenPaddingContent(
             if (tab.intValue == 2) {
                 item { HomeScreenPrefsSection(prefs.value) }
                 item {
-                    HomeScreenAlbumSection(onAccount, onSettings, showAlbum, showTalismanList)
+                    with(HomeScreenMenuItems(onAccount, onSettings, showAlbum, showTalismanList, onDiscover)) { Content() }
                 }
             } else if (tab.intValue == 0) {
                 // The featured card is skipped entirely when there are no worlds.
                 worlds.value.firstOrNull()?.let { w0 ->
                     item {
-                        HomeScreenFeatured(
+                        with(HomeScreenFeaturedItem(
                             w0,
                             loginCompleted,
                             onReadScript,
                             onExplore,
                             onNavigateToStreamPlay
-                        )
+                        )) { Content() }
                     }
                 }
                 item {
-                    HomeScreenWorlds(worlds.value, tab, onReadScript)
+                    HomeScreenPickerItem(worlds, onReadScript, tab)
                 }
             } else {
                 item { HomeScreenSearch(query, worlds.value) }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.melritec.app.models.WorldScript
-import com.melritec.app.ui.theme.textTertiary
+import com.melritec.app.ui.theme.TextTertiary
 
 /** 「选择你的下一段旅程」+ 世界列表 */
 @Composable
@@ -39,7 +39,7 @@ internal fun LazyItemScope.HomeScreenPickerItem(
         // to the end of the row.
         Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
             Text("选择你的下一段旅程", fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-            Text("随时开始，循声而行", color = textTertiary, fontSize = 12.sp)
+            Text("随时开始，循声而行", color = TextTertiary, fontSize = 12.sp)
         }
         // Switches the home screen to tab 1
         TextButton(onClick = { tab.intValue = 1 }) { Text(">", fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }

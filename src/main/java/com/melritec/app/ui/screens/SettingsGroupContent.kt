@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.sp
 import com.melritec.app.interaction.HapticHelper
 import com.melritec.app.preferences.AppPreferences
 import com.melritec.app.preferences.ReadingPreferences
-import com.melritec.app.ui.theme.accentBlue
-import com.melritec.app.ui.theme.textTertiary
+import com.melritec.app.ui.theme.AccentBlue
+import com.melritec.app.ui.theme.TextTertiary
 
 // Haptic feedback rows of the settings screen: on/off switch, strength chips,
 // device capability note and two sample buttons.
@@ -36,7 +36,7 @@ internal fun ColumnScope.HapticSettingRows(
         title = "触觉反馈",
         subtitle = "轻触、边界、蓄力与施法各有手感",
         checked = haptics,
-        onCheckedChange = {
+        onChange = {
             preferences.update(current.value.copy(haptics = it))
             if (!it) HapticHelper.cancel()
         },
@@ -62,7 +62,7 @@ internal fun ColumnScope.HapticSettingRows(
                 modifier = Modifier.weight(1f),
                 enabled = haptics,
                 colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = accentBlue,
+                    selectedContainerColor = AccentBlue,
                 ),
             )
         }
@@ -70,7 +70,7 @@ internal fun ColumnScope.HapticSettingRows(
     // Shown whether or not haptics are enabled.
     Text(
         HapticHelper.capability(),
-        color = textTertiary,
+        color = TextTertiary,
         fontSize = 11.sp,
         lineHeight = 17.sp,
     )

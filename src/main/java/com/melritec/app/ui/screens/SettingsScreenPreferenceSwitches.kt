@@ -11,7 +11,7 @@ import com.melritec.app.preferences.ReadingPreferences
  * when clicked, so the copy starts from the latest state.
  */
 @Composable
-private fun ColumnScope.PreferenceSwitches(
+internal fun ColumnScope.PreferenceSwitches(
     preferences: AppPreferences,
     current: State<ReadingPreferences>
 ) {

@@ -9,6 +9,6 @@ import com.melritec.app.update.AppUpdateViewModel
  * ColumnScope extension so the update control can sit inside a Column.
  */
 @Composable
-private fun ColumnScope.UpdateControl(updates: AppUpdateViewModel) {
+internal fun ColumnScope.UpdateControl(updates: AppUpdateViewModel) {
     AppUpdateControl(updates)
 }

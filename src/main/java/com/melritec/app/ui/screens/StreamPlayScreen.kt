@@ -42,6 +42,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -149,26 +151,15 @@ fun StreamPlayScreen(
     }
 
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    DisposableEffect(lifecycle, controller) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                // Speech and the ritual guide are stopped when the screen is no longer visible.
-                // The controller itself is disposed only when the lifecycle owner is destroyed.
-                Lifecycle.Event.ON_STOP -> { controller.stopSpeech(); controller.stopRitualGuide() }
-                Lifecycle.Event.ON_DESTROY -> controller.dispose()
-                else -> Unit
-            }
-        }
-        lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer) }
-    }
+    // The controller releases everything itself in onCleared, when its owner is destroyed.
+    DisposableEffect(lifecycle, controller) { observeLifecycle(lifecycle, controller) }
 
     DisposableEffect(controller) {
         val manager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         var lastUpdate = 0L
         val listener = object : SensorEventListener {
-            override fun onSensorChanged(event: SensorEvent?) { controller.handleMotion(event, lastUpdate) }
+            override fun onSensorChanged(event: SensorEvent?) { lastUpdate = controller.handleMotion(event, lastUpdate) }
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
         }
         // The listener is registered for as long as this controller is in composition and is
@@ -204,13 +195,13 @@ fun StreamPlayScreen(
                     }
                 },
                 false,
-                controller::previewZone,
+                controller::handleTrace,
                 { if (!spellcastingActive) startVoice() },
                 { if (!spellcastingActive) controller.stopVoiceInput() },
-                controller::skipNarration,
+                controller::cancelVoiceInput,
                 supportsTouchZones,
-                controller::focusZone,
-                controller::activateZone
+                controller::previewZone,
+                controller::tapZone
             )
         ) {
             if (prefs.illustrations) {
@@ -427,4 +418,19 @@ fun StreamPlayScreen(
             )
         }
     }
+}
+
+// Pauses the controller when the screen goes to the background.
+private fun DisposableEffectScope.observeLifecycle(
+    lifecycle: Lifecycle,
+    controller: StreamPlayController,
+): DisposableEffectResult {
+    // Only ON_STOP pauses, so ON_PAUSE alone keeps play running; ON_START does not resume it here.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_STOP) controller.pauseForBackground()
+    }
+    lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops a left screen from pausing the controller on later
+    // stops, and lets the lifecycle drop its reference to the controller.
+    return onDispose { lifecycle.removeObserver(observer) }
 }

@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melritec.app.interaction.HapticHelper
 import com.melritec.app.ui.components.gestureDetector
-import com.melritec.app.ui.theme.accentBlue
-import com.melritec.app.ui.theme.darkBackground
-import com.melritec.app.ui.theme.textPrimary
+import com.melritec.app.ui.theme.AccentBlue
+import com.melritec.app.ui.theme.DarkBackground
+import com.melritec.app.ui.theme.TextPrimary
 import java.util.Locale
 import kotlinx.coroutines.delay
 
@@ -100,7 +100,7 @@ fun TutorialScreen(onComplete: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(darkBackground)
+            .background(DarkBackground)
             .gestureDetector(
                 onGesture = { gesture ->
                     onGestureDetected(waitingForGesture, currentStep, context, tts, onComplete, prompt, gesture)
@@ -113,7 +113,7 @@ fun TutorialScreen(onComplete: () -> Unit) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 text = prompt.value,
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 20.sp,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(horizontal = 32.dp)
@@ -131,7 +131,7 @@ fun TutorialScreen(onComplete: () -> Unit) {
                     modifier = Modifier
                         .size(if (i == currentStep.intValue) 10.dp else 6.dp)
                         .clip(CircleShape)
-                        .background(if (i <= currentStep.intValue) accentBlue else Color.White.copy(alpha = 0.3f))
+                        .background(if (i <= currentStep.intValue) AccentBlue else Color.White.copy(alpha = 0.3f))
                 )
             }
         }

@@ -1,0 +1,4 @@
+package com.melritec.app.models
+
+/** The signed-in user. */
+data class AuthUser(val id: String, val nickname: String? = null)

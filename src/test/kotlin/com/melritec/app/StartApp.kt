@@ -25,15 +25,16 @@ class StartApp {
 
     @Test
     fun start() {
-        compose.waitUntil(15_000) { APIClient.hasToken }
-        compose.waitForIdle()
+        compose.waitUntil(15_000) { APIClient.hasToken && texts().any { it.isNotBlank() } }
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val out = File("target/start.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("signed in as a guest; screen ${bitmap.width}x${bitmap.height} -> ${out.absolutePath}")
-        compose.onAllNodes(SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }, useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println("screen: $it") }
+        texts().forEach { println("screen: $it") }
     }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.map { it.text }
 }

@@ -71,7 +71,7 @@ internal class HomeScreenPaddingContent(
                 val q = query.value
                 // A blank query keeps every world; otherwise match name, description and tags ignoring case.
                 val filtered = worlds.value.filter { w ->
-                    q.isBlank() || (w.name + w.description + w.tags.joinToString()).contains(
+                    q.isBlank() || (w.name + w.description.orEmpty() + w.tags.joinToString()).contains(
                         q,
                         true
                     )

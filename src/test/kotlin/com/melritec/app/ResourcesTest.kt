@@ -1,9 +1,7 @@
 package com.melritec.app
 
 import android.content.Intent
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,11 +23,9 @@ class ResourcesTest {
     }
 
     @Test
-    fun manifestJoinsApplicationLauncherAndUpdateProvider() {
+    fun manifestJoinsApplicationAndLauncher() {
         assertTrue(app is WxgxApplication)
         val launcher = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
         assertEquals(MainActivity::class.java.name, launcher.single().activityInfo.name)
-        val apk = File(app.filesDir, "updates/wxgx-16.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
-        assertEquals("content://com.melritec.app.updates/updates/wxgx-16.apk", FileProvider.getUriForFile(app, "com.melritec.app.updates", apk).toString())
     }
 }

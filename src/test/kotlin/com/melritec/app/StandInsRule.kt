@@ -1,5 +1,6 @@
 package com.melritec.app
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.melritec.app.services.APIClient
 import org.junit.rules.ExternalResource
@@ -12,6 +13,8 @@ class StandInsRule(private val start: Boolean = true) : ExternalResource() {
         APIClient.clearToken()
         // Android view models are made by a static factory that would keep the first test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the first test's files folder as its root.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         if (start) StandIns.start()
     }
 

@@ -307,10 +307,11 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
 
     /**
      * "ahead" also matches a slot whose direction is "center". When no slot matches, the zone is
-     * marked blocked, and the next up or tap gives boundary feedback instead of committing.
+     * marked blocked, and the next up or tap gives boundary feedback instead of committing. The
+     * centre zone only confirms, so touching it previews nothing.
      */
     fun previewZone(zone: String) {
-        if (_showPauseMenu.value || _ritual.value != null || _scenePhase.value != ScenePhase.READY) return
+        if (zone == "center" || _showPauseMenu.value || _ritual.value != null || _scenePhase.value != ScenePhase.READY) return
         val slots = currentSpace?.slots.orEmpty()
         val index = slots.indexOfFirst { it.direction == zone || (zone == "ahead" && it.direction == "center") }
         if (index < 0) {

@@ -117,6 +117,7 @@ class RitualInkView(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
+        canvas.clipRect(0, 0, width, height)
         canvas.drawColor(0xFFE9DCBC.toInt())
         val w = minOf(width.toFloat(), height * 0.6f)
         val h = w / 0.6f

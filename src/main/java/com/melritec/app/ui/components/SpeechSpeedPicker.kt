@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.sp
 
 import com.melritec.app.preferences.SpeechSpeed
 import com.melritec.app.ui.theme.AccentBlue
+import com.melritec.app.ui.theme.TextOnAccent
 
 /**
  * One chip per SpeechSpeed option. The chip matching the normalized value is selected, so an
@@ -31,7 +32,7 @@ fun SpeechSpeedPicker(value: Float, onChange: (Float) -> Unit) {
                     onClick = { onChange(option) },
                     label = { Text(SpeechSpeed.label(option), fontSize = 12.sp) },
                     modifier = Modifier.weight(1f),
-                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = AccentBlue),
+                    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = AccentBlue, selectedLabelColor = TextOnAccent),
                 )
             }
         }

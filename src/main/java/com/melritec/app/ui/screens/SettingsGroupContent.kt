@@ -19,6 +19,7 @@ import com.melritec.app.interaction.HapticHelper
 import com.melritec.app.preferences.AppPreferences
 import com.melritec.app.preferences.ReadingPreferences
 import com.melritec.app.ui.theme.AccentBlue
+import com.melritec.app.ui.theme.TextOnAccent
 import com.melritec.app.ui.theme.TextTertiary
 
 // Haptic feedback rows of the settings screen: on/off switch, strength chips,
@@ -63,6 +64,7 @@ internal fun ColumnScope.HapticSettingRows(
                 enabled = haptics,
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = AccentBlue,
+                    selectedLabelColor = TextOnAccent,
                 ),
             )
         }

@@ -1,9 +1,12 @@
 package com.melritec.app.ui.theme
 
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -40,8 +43,8 @@ private val WxgxDarkColorScheme = darkColorScheme(
 /**
  * Label styles set no color, so text using them takes the surrounding content color, such as
  * onPrimary inside a filled button. Headline, title and body styles fix their color, which
- * overrides the content color of whatever container they sit in. Roles not listed keep Material 3
- * defaults.
+ * overrides the content color of whatever container they sit in when a Text names them. Roles not
+ * listed keep Material 3 defaults.
  */
 private val WxgxTypography = Typography(
     // Theme-owned text roles used by shared M3 text surfaces.
@@ -122,6 +125,9 @@ fun WxgxTheme(
     MaterialTheme(
         colorScheme = WxgxDarkColorScheme,
         typography = WxgxTypography,
-        content = content,
-    )
+    ) {
+        // The default text style carries no color, so a Text with none of its own takes the
+        // content color of where it sits.
+        CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(color = Color.Unspecified), content = content)
+    }
 }

@@ -71,6 +71,16 @@ class AppTest {
     }
 
     @Test
+    fun tutorialGoesOnWhenTheSpeechEngineRefusesToSpeak() {
+        launch().use {
+            ShadowTextToSpeech.getLastTextToSpeechInstance()!!.shutdown()
+            compose.mainClock.advanceTimeBy(600); await("向右滑动试试", substring = true)
+            compose.onRoot().performTouchInput { swipeRight() }
+            await("现在向左滑动。")
+        }
+    }
+
+    @Test
     fun firstLaunchTutorialThenStraightHome() {
         val steps = listOf("right", "left", "up", "tap", "double_tap", "two_finger_tap", "long_press", "shake", "three_finger")
         fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()

@@ -256,6 +256,8 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
             text.contains("前进") || text.contains("往前") -> walkCommand(1.0)
             text.contains("后退") || text.contains("往后") -> walkCommand(-1.0)
             text.contains("左转") || text.contains("右转") || text.contains("转身") -> {
+                // Refused while the casting overlay is open, as control() and walkCommand are.
+                if (mutable.value.ritual != null) return
                 val s = mutable.value.world
                 // "左" is checked before "右". "转身" with neither turns 180.
                 val angle = if (text.contains("左")) -90 else if (text.contains("右")) 90 else 180
@@ -276,6 +278,7 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun walkCommand(direction: Double) {
+        if (mutable.value.ritual != null) return
         control(0.0, 0.0)
         // Five 0.10 steps are applied directly, outside tick, so no footsteps, discovery or
         // contact feedback happen during the walk.

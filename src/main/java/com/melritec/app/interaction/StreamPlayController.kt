@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.max
@@ -469,8 +470,9 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
     private fun onNarrationComplete() {
         if (_showPauseMenu.value) return
         val gesture = pendingGesture
-        // A buffered gesture runs in place of the switch to READY.
-        if (gesture != null) { pendingGesture = null; handleReadyGesture(gesture) }
+        // A buffered gesture runs as soon as the scene is READY, so one that only moves focus
+        // leaves the scene READY.
+        if (gesture != null) { pendingGesture = null; _scenePhase.value = ScenePhase.READY; handleReadyGesture(gesture) }
         else { _scenePhase.value = ScenePhase.READY; refreshFocus(resetFocus = false); HapticHelper.actionPrompt(); UISoundBank.playReadyChime() }
     }
 
@@ -594,11 +596,12 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
         // Height is floored at 1 so a flat stroke does not divide by zero.
         val aspect = width / max(height, 1.0)
         var turns = 0.0
-        // Sums the absolute change in heading, in radians, between consecutive segments.
+        // Sums the absolute change in heading, in radians, between consecutive segments. A change
+        // across the ±π seam is taken the short way round.
         for (i in 0 until points.size - 2) {
             val previous = atan2(points[i + 1].y - points[i].y, points[i + 1].x - points[i].x)
             val next = atan2(points[i + 2].y - points[i + 1].y, points[i + 2].x - points[i + 1].x)
-            turns += abs(next - previous)
+            turns += abs(next - previous).let { if (it > PI) 2 * PI - it else it }
         }
         // The first matching rule wins, so a closed, square-ish trace is "barrier" even when it
         // also has many turns.

@@ -173,18 +173,18 @@ object APIClient {
             }
         }
 
-        // Decode success envelope with the correct generic type
-        val apiResponse: ApiResponse<T> = gson.fromJson(responseBody, responseType)
+        // Decode success envelope with the correct generic type; an empty body decodes to null
+        val apiResponse: ApiResponse<T>? = gson.fromJson(responseBody, responseType)
 
-        // A 2xx response with success false or null data still throws, keeping the real status
-        // code and "NO_DATA" when the envelope has no error.
-        if (apiResponse.success && apiResponse.data != null) {
+        // A 2xx response with an empty body, success false or null data still throws, keeping the
+        // real status code and "NO_DATA" when the envelope has no error.
+        if (apiResponse?.success == true && apiResponse.data != null) {
             apiResponse.data
         } else {
             throw ApiException(
                 statusCode = response.code,
-                code = apiResponse.error?.code ?: "NO_DATA",
-                message = apiResponse.error?.message ?: "No data in response from $method $path"
+                code = apiResponse?.error?.code ?: "NO_DATA",
+                message = apiResponse?.error?.message ?: "No data in response from $method $path"
             )
         }
     }

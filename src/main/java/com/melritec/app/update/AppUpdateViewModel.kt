@@ -3,6 +3,7 @@ package com.melritec.app.update
 import android.app.Application
 import android.content.Intent
 import android.os.Build
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.FileInputStream
@@ -35,9 +36,10 @@ class AppUpdateViewModel(app: Application) : AndroidViewModel(app) {
             mutable.value = UpdateState.Checking
             try {
                 val release = repository.check(); coroutineContext.ensureActive()
+                val installed = getApplication<Application>().let { PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0)) }
                 mutable.value = when {
-                    // Releases at or below version code 15 count as current.
-                    release.versionCode <= 15L -> UpdateState.Current
+                    // Releases at or below the installed version code count as current.
+                    release.versionCode <= installed -> UpdateState.Current
                     release.minSdk > Build.VERSION.SDK_INT -> UpdateState.Failed("新版需要更高版本的 Android 系统")
                     else -> UpdateState.Available(release)
                 }

@@ -6,7 +6,9 @@ import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import com.melritec.app.audio.scene.SpatialCueRenderer
 import com.melritec.app.audio.scene.StreamingNarratorPlayer
+import com.melritec.app.audio.synthesizer.ForestSynthesizer
 import com.melritec.app.audio.synthesizer.RainSynthesizer
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,7 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 /** Robolectric's engine ends each utterance on its own; this one holds them until the test ends them. */
 @Implements(TextToSpeech::class)
@@ -65,6 +70,9 @@ class AudioTest {
         end(stale); assertEquals(1, done); assertEquals("四。", HeldTts.spoken.last())
         player.setPlaybackSpeed(1.5f); assertEquals(listOf("四。", "四。"), HeldTts.spoken.takeLast(2))
         end(); end(); assertEquals(2, done)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://cdn.example/a.mp3"), ShadowMediaPlayer.MediaInfo(100, 0))
+        player.playCachedAudio("https://cdn.example/a.mp3", { done++ })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); assertEquals(3, done)
 
         player.stopAll(); player.enqueueSentence("六。", 0); player.speakFullText("七。")
         assertEquals("五。", HeldTts.spoken.last())
@@ -80,6 +88,16 @@ class AudioTest {
         assertTrue(buffer.any { it != 0f } && buffer.all { kotlin.math.abs(it) <= 0.3f + 0.8f })
         rain.setIntensity(-1f); rain.stop()
         rain.render(buffer, buffer.size); assertTrue(buffer.all { it == 0f })
+    }
+
+    @Test
+    fun forestChirpEventPlaysItsLastNoteToTheEnd() {
+        val forest = ForestSynthesizer().apply { start(1f) }
+        val field = { name: String -> ReflectionHelpers.getField<Int>(forest, name) }
+        while (field("notesRemaining") == 0) forest.render(FloatArray(1), 1)
+        while (field("notesRemaining") > 0) forest.render(FloatArray(1), 1)
+        forest.render(FloatArray(7000), 7000)
+        assertEquals(field("chirpDuration"), field("chirpElapsed"))
     }
 
     @Test

@@ -53,13 +53,14 @@ class StreamPlayControllerTest {
         assertNull(classify(0, 0, 100, 0, 200, 0))
         assertNull(classify(0, 0, 10, 0, 20, 30, 35, 0))
         val barrier = classify(0, 0, 100, 0, 100, 100, 0, 100, 0, 0)!!
-        assertEquals(listOf(0.9, 1.0, 0.25), listOf(barrier.confidence, barrier.speed, barrier.stability).map { Math.round(it * 1000) / 1000.0 })
+        assertEquals(listOf(0.9, 1.0, 0.476), listOf(barrier.confidence, barrier.speed, barrier.stability).map { Math.round(it * 1000) / 1000.0 })
         val slash = classify(0, 0, 40, 0, 80, 0, 120, 0, ms = 1000)!!
         assertEquals(listOf(0.657, 0.14, 1.0), listOf(slash.confidence, slash.speed, slash.stability).map { Math.round(it * 1000) / 1000.0 })
         assertEquals(
             listOf("barrier", "slash", "spiral", "hook", "sigil"),
             listOf(barrier, slash, classify(0, 0, 100, 10, 0, 20, 100, 30, 0, 40), classify(0, 0, 0, 100, 20, 100, 20, 80), classify(0, 0, 100, 0, 100, 100, 100, 101)).map { it!!.pattern }
         )
+        assertEquals("slash", classify(160, 0, 120, 1, 80, -1, 40, 1, 0, -1)!!.pattern)
     }
 
     @Test
@@ -84,6 +85,11 @@ class StreamPlayControllerTest {
         assertEquals(listOf("左边 · B", "右边 · C", "中央 · A", "右边 · C"), listOf("right", "right", "right", "left").map { controller.handleGesture(it); controller.zoneHint.value })
         controller.tapZone("left"); controller.previewZone("center")
         assertEquals(listOf(ScenePhase.READY, "右边 · C"), listOf(controller.scenePhase.value, controller.zoneHint.value))
+        val session = ReflectionHelpers.getField<GameSessionManager>(controller, "gameSession")
+        session.onFullText!!("风停了。"); controller.handleGesture("left"); session.onComplete!!(); HeldTts.finish()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(ScenePhase.READY, "hint b"), listOf(controller.scenePhase.value, controller.actionPromptText.value))
+        controller.handleGesture("right")
         controller.tapZone("center")
         assertEquals(ScenePhase.TRANSITIONING, controller.scenePhase.value)
         idleUntil { StandIns.game.received.any { "\"intent\":\"c\"" in it.second } }

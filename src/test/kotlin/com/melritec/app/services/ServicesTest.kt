@@ -64,7 +64,8 @@ class ServicesTest {
             reply(200, """{"success":true}"""),
             reply(404, """{"success":false,"error":{"code":"NOT_FOUND","message":"没有"}}"""),
             reply(500, "oops"),
-            reply(401, """{"success":false}""")
+            reply(401, """{"success":false}"""),
+            reply(200, "")
         ))
         val server = serve { answers.removeFirst() }
         APIClient.setToken("tok")
@@ -73,7 +74,8 @@ class ServicesTest {
         assertEquals(listOf("/api/x", "Bearer tok", "{}"), listOf(first.path, first.getHeader("Authorization"), first.body.readUtf8()))
         listOf(
             Triple(200, "BUSY", "忙"), Triple(200, "NO_DATA", "No data in response from GET /x"), Triple(404, "NOT_FOUND", "没有"),
-            Triple(500, "HTTP_ERROR", "HTTP 500: oops"), Triple(401, "HTTP_ERROR", "HTTP 401: {\"success\":false}")
+            Triple(500, "HTTP_ERROR", "HTTP 500: oops"), Triple(401, "HTTP_ERROR", "HTTP 401: {\"success\":false}"),
+            Triple(200, "NO_DATA", "No data in response from GET /x")
         ).forEach { expected ->
             val e = runCatching { runBlocking { APIClient.request<SceneImage>("/x") } }.exceptionOrNull() as ApiException
             assertEquals(expected, Triple(e.statusCode, e.code, e.message))

@@ -86,7 +86,8 @@ class UpdateTest {
 
     @Test
     fun sameVersionIsCurrent() {
-        serve(versionCode = 15); openDialog(); see("已是最新版本")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 16
+        serve(versionCode = 16); openDialog(); see("已是最新版本")
     }
 
     @Test

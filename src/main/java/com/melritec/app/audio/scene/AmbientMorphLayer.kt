@@ -25,12 +25,15 @@ class AmbientMorphLayer {
     private var fadeJob: Job? = null
     private var currentTag = ""
     private val baseIntensity = 0.35f
+    // The active synth's level, so an interrupted fade-in fades out from where it stopped.
+    @Volatile private var activeLevel = baseIntensity
 
     fun start(tag: String) {
         val synth = SynthesizerFactory.create(tag) ?: return
         AudioEngine.addSource(synth)
         synth.start(baseIntensity)
         activeSynth = synth
+        activeLevel = baseIntensity
         currentTag = tag
     }
 
@@ -41,6 +44,7 @@ class AmbientMorphLayer {
 
         fadeJob?.cancel()
         val oldSynth = activeSynth
+        val oldLevel = activeLevel
 
         AudioEngine.addSource(newSynth)
         // Starts silent; the fade job raises it.
@@ -61,13 +65,15 @@ class AmbientMorphLayer {
                 // Quadratic ease-in-out: 2t² up to the midpoint, then 1-2(1-t)². t=0.5 gives 0.5
                 // and t=1 gives 1, so the new synth ends at baseIntensity and the old one at zero.
                 val eased = if (t < 0.5f) 2f * t * t else -1f + (4f - 2f * t) * t
-                newSynth.setIntensity(baseIntensity * eased)
-                oldSynth?.setIntensity(baseIntensity * (1f - eased))
+                activeLevel = baseIntensity * eased
+                newSynth.setIntensity(activeLevel)
+                oldSynth?.setIntensity(oldLevel * (1f - eased))
                 delay(33L)
             }
             oldSynth?.stop()
             oldSynth?.let { AudioEngine.removeSource(it) }
-            fadingOutSynth = null
+            // A newer transition may already have put its own old synth here.
+            if (fadingOutSynth === oldSynth) fadingOutSynth = null
         }
     }
 

@@ -62,6 +62,8 @@ class MoodMusicLayer {
 
     fun stop() {
         fadeJob?.cancel()
+        // The drone restarts at zero, so the next start() fades in again.
+        currentIntensity = 0f
         drone.stop()
         AudioEngine.removeSource(drone)
     }

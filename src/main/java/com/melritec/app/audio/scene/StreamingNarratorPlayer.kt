@@ -102,6 +102,7 @@ class StreamingNarratorPlayer(
     fun playCachedAudio(url: String, onDone: (() -> Unit)? = null, fallbackText: String = "") {
         if (!accepting) return
         resetPlayback()
+        completed = false
         onAllDone = onDone
         val listenTurn = generation
         val player = MediaPlayer()

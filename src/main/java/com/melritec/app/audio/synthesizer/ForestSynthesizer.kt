@@ -117,8 +117,8 @@ class ForestSynthesizer : AudioSynthesizer {
             // ── Birds: multi-note chirp events ──
             var birdSample = 0f
 
-            // Currently playing a chirp note
-            if (notesRemaining > 0) {
+            // Currently playing a chirp note; the event's last note still plays to its end
+            if (notesRemaining > 0 || chirpElapsed < chirpDuration) {
                 // A note starts only after the previous note has finished and the gap has counted
                 // down. The gap counts only after a note ends, so onsets are duration plus gap
                 // apart.

@@ -164,7 +164,7 @@ private fun speakAndWait(tts: TextToSpeech?, prompt: MutableState<String>, text:
     val done = object : UtteranceProgressListener() {
         override fun onStart(id: String?) {}
         // Errors also continue the flow, so a failed utterance does not leave the tutorial waiting
-        // forever.
+        // forever. A speak call that the engine refuses, or one with no engine, continues at once.
         override fun onDone(id: String?) { then() }
         @Deprecated("Deprecated")
         override fun onError(id: String?) { then() }
@@ -173,7 +173,7 @@ private fun speakAndWait(tts: TextToSpeech?, prompt: MutableState<String>, text:
     tts?.setOnUtteranceProgressListener(done)
     // QUEUE_FLUSH drops anything still queued. The id is unique per call but is not checked by the
     // listener.
-    tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "tut_${System.currentTimeMillis()}")
+    if (tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "tut_${System.currentTimeMillis()}") != TextToSpeech.SUCCESS) then()
 }
 
 /**

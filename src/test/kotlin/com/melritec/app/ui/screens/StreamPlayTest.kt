@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -32,7 +33,9 @@ import com.melritec.app.StandInsRule
 import com.melritec.app.audio.HeldTts
 import com.melritec.app.audio.core.AudioEngine
 import com.melritec.app.audio.core.AudioSource
+import com.melritec.app.audio.synthesizer.DroneSynthesizer
 import com.melritec.app.audio.synthesizer.RainSynthesizer
+import com.melritec.app.preferences.AppPreferences
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -247,6 +250,11 @@ class StreamPlayTest {
         launch(); openDemo()
         until("rain") { sources().any { it is RainSynthesizer } }
         assertTrue(mix().any { kotlin.math.abs(it) > 0.01f })
+        val mood = { sources().filterIsInstance<DroneSynthesizer>().singleOrNull()?.let { ReflectionHelpers.getField<Float>(it, "intensity") } ?: 0f }
+        until("calm mood") { mood() > 0.1f }
+        val ambience = { on: Boolean -> scenario!!.onActivity { ViewModelProvider(it)[AppPreferences::class.java].run { update(state.value.copy(ambience = on)) } }; compose.waitForIdle() }
+        ambience(false); ambience(true)
+        until("calm mood again") { mood() > 0.1f }
     }
 
     @Test

@@ -13,3 +13,8 @@ internal object AudioConstants {
      */
     const val BUFFER_FRAMES = 512
 }
+
+/**
+ * Throws IllegalArgumentException when min exceeds max, as coerceIn does.
+ */
+internal fun Float.clamped(min: Float, max: Float): Float = coerceIn(min, max)

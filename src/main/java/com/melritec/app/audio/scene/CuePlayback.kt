@@ -40,9 +40,9 @@ class CuePlayback {
                     // Cues queued before the last stop() are skipped.
                     if (cue.generation != generation.get()) continue
 
-                    var at: AudioTrack? = null
+                    var track: AudioTrack? = null
                     try {
-                        at = AudioTrack.Builder()
+                        track = AudioTrack.Builder()
                             .setAudioAttributes(AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_GAME)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -59,16 +59,16 @@ class CuePlayback {
                         // pairs with it.
                         tracks.incrementAndGet()
                         // Static mode needs all data written before play().
-                        val written = at.write(cue.samples, 0, cue.samples.size)
+                        val written = track.write(cue.samples, 0, cue.samples.size)
                         if (written >= 0 && cue.generation == generation.get()) {
-                            at.play()
+                            track.play()
                             // 44.1 kHz stereo is about 88 shorts per millisecond, so this is the
                             // cue length in ms plus 500 ms of slack; 88,200 samples give 1,002 +
                             // 500 ms.
                             val deadline = SystemClock.elapsedRealtime() + (cue.samples.size / 88) + 500
                             // playbackHeadPosition counts frames, and each stereo frame is two
                             // shorts, so written/2 is the frame count.
-                            while (at.playbackHeadPosition < written / 2 &&
+                            while (track.playbackHeadPosition < written / 2 &&
                                 cue.generation == generation.get() &&
                                 SystemClock.elapsedRealtime() < deadline) {
                                 delay(8)
@@ -76,7 +76,7 @@ class CuePlayback {
                         }
                     } catch (_: Exception) {}
                     finally {
-                        at?.let {
+                        track?.let {
                             try { it.stop() } catch (_: Exception) {}
                             finally {
                                 it.release()

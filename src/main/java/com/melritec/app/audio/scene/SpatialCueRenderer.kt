@@ -29,9 +29,8 @@ object SpatialCueRenderer {
         var filtered = 0f
 
         for (i in 0 until (mono.size + delaySamples)) {
-            val sourceIndex = i
-            val sample = mono.getOrElse(sourceIndex) { 0 }.toFloat()
-            val delayedSample = mono.getOrElse(sourceIndex - delaySamples) { 0 }.toFloat()
+            val sample = mono.getOrElse(i) { 0 }.toFloat()
+            val delayedSample = mono.getOrElse(i - delaySamples) { 0 }.toFloat()
 
             // One-pole low-pass on the delayed signal for the far ear
             filtered += (delayedSample - filtered) * 0.45f

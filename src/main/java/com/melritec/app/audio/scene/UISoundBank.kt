@@ -135,8 +135,7 @@ object UISoundBank {
             // A one-pole low-pass with coefficient 0.22. Each output is a weighted mix of the
             // previous output and the input, so it stays inside the input's short range and
             // toShort cannot wrap.
-            val filtered = ShortArray(cue.size) { index -> low += 0.22f * (cue[index] - low); low.toInt().toShort() }
-            filtered
+            ShortArray(cue.size) { index -> low += 0.22f * (cue[index] - low); low.toInt().toShort() }
         } else cue
         playMono(shaped, pan = panForDirection(direction), volume = volumeForDistance(distance))
     }

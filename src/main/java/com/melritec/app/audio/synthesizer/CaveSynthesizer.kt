@@ -1,5 +1,6 @@
 package com.melritec.app.audio.synthesizer
 
+import com.melritec.app.audio.core.AudioConstants
 import com.melritec.app.audio.core.clamped
 import kotlin.math.PI
 import kotlin.math.sin
@@ -73,7 +74,7 @@ class CaveSynthesizer : AudioSynthesizer {
             return
         }
 
-        val sr = 44100.0
+        val sr = AudioConstants.SAMPLE_RATE.toDouble()
         val curIntensity = intensity
 
         for (i in 0 until frames) {
@@ -106,8 +107,7 @@ class CaveSynthesizer : AudioSynthesizer {
                     val intensityFactor = maxOf(curIntensity, 0.1f)
                     // 1 to 5 s is divided by intensity. At 0.5 a drip comes every 2 to 10 s. The
                     // 0.1 floor is never hit here, because intensity is above 0.4.
-                    val intervalSamples = ((baseInterval / intensityFactor) * sr.toFloat()).toInt()
-                    samplesUntilDrip = intervalSamples
+                    samplesUntilDrip = ((baseInterval / intensityFactor) * sr.toFloat()).toInt()
                 }
 
                 // 渲染水滴

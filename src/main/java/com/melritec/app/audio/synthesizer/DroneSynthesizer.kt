@@ -1,5 +1,6 @@
 package com.melritec.app.audio.synthesizer
 
+import com.melritec.app.audio.core.AudioConstants
 import com.melritec.app.audio.core.clamped
 import kotlin.math.PI
 import kotlin.math.min
@@ -49,7 +50,7 @@ class DroneSynthesizer : AudioSynthesizer {
             return
         }
 
-        val sr = 44100.0
+        val sr = AudioConstants.SAMPLE_RATE.toDouble()
         val intensity = this.intensity
 
         // ---- 谐波开关（渐进激活） ----

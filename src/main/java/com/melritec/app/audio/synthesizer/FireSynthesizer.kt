@@ -1,5 +1,6 @@
 package com.melritec.app.audio.synthesizer
 
+import com.melritec.app.audio.core.AudioConstants
 import com.melritec.app.audio.core.clamped
 import kotlin.math.PI
 import kotlin.math.cos
@@ -66,7 +67,7 @@ class FireSynthesizer : AudioSynthesizer {
             return
         }
 
-        val sr = 44100f
+        val sr = AudioConstants.SAMPLE_RATE.toFloat()
         val intensity = this.intensity
 
         for (i in 0 until frames) {
@@ -132,8 +133,7 @@ class FireSynthesizer : AudioSynthesizer {
                 val intensityFactor = maxOf(intensity, 0.1f)
                 // 30 to 200 ms is divided by at least 0.1. At intensity 1 that is 1323 to 8820
                 // samples. At 0 it can reach 2 s.
-                val randomIntervalSamples = ((baseInterval / intensityFactor) * sr).toInt()
-                samplesUntilCrackle = randomIntervalSamples
+                samplesUntilCrackle = ((baseInterval / intensityFactor) * sr).toInt()
             }
 
             // 渲染爆裂脉冲

@@ -75,7 +75,7 @@ class ForestSynthesizer : AudioSynthesizer {
 
         for (i in 0 until frames) {
             // ── Wind: pink noise -> bandpass with LFO ──
-            val white = Random.Default.nextFloat() * 2f - 1f
+            val white = Random.nextFloat() * 2f - 1f
             // These leaky integrators are summed to tilt white noise towards pink. The 0.11 factor
             // scales the sum down.
             pinkB0 = 0.99886f * pinkB0 + 0.0555179f * white
@@ -94,7 +94,7 @@ class ForestSynthesizer : AudioSynthesizer {
             windLfoPhase += 0.1 / sr
             if (windLfoPhase >= 1.0) windLfoPhase -= 1.0
             val centerFreq = 500f + lfo * 150f
-            val omega = 2f * Math.PI.toFloat() * centerFreq / sr
+            val omega = 2f * PI.toFloat() * centerFreq / sr
             val sinO = sin(omega)
             // Q is 1.5. With b0 = sin(ω)/2 the peak gain equals Q rather than 1.
             val alpha = sinO / (2f * 1.5f)
@@ -124,17 +124,17 @@ class ForestSynthesizer : AudioSynthesizer {
                 // apart.
                 if (samplesUntilNextNote <= 0 && chirpElapsed >= chirpDuration) {
                     // Start next note in this event
-                    chirpStartFreq = 1200f + Random.Default.nextFloat() * 2800f
+                    chirpStartFreq = 1200f + Random.nextFloat() * 2800f
                     // The end frequency lies within ±800 Hz of the start, so a sweep can fall as
                     // low as 400 Hz.
-                    chirpEndFreq = chirpStartFreq + (Random.Default.nextFloat() * 1600f - 800f)
-                    chirpDuration = ((50f + Random.Default.nextFloat() * 100f) / 1000f * sr).toInt() // 50-150ms
+                    chirpEndFreq = chirpStartFreq + (Random.nextFloat() * 1600f - 800f)
+                    chirpDuration = ((50f + Random.nextFloat() * 100f) / 1000f * sr).toInt() // 50-150ms
                     chirpElapsed = 0
-                    chirpAmplitude = 0.15f + Random.Default.nextFloat() * 0.2f // 0.15-0.35
+                    chirpAmplitude = 0.15f + Random.nextFloat() * 0.2f // 0.15-0.35
                     chirpPhase = 0.0
                     notesRemaining--
                     // Gap between notes: 60-120ms
-                    samplesUntilNextNote = ((60f + Random.Default.nextFloat() * 60f) / 1000f * sr).toInt()
+                    samplesUntilNextNote = ((60f + Random.nextFloat() * 60f) / 1000f * sr).toInt()
                 }
 
                 if (chirpElapsed < chirpDuration) {
@@ -165,16 +165,16 @@ class ForestSynthesizer : AudioSynthesizer {
                 samplesUntilNextChirpEvent--
                 if (samplesUntilNextChirpEvent <= 0) {
                     // New chirp event: 2-4 notes
-                    notesRemaining = Random.Default.nextInt(2, 5) // 2, 3, or 4
+                    notesRemaining = Random.nextInt(2, 5) // 2, 3, or 4
                     // The value must exceed the longest note (150 ms = 6615 samples) so that the
                     // start condition holds at once.
                     chirpElapsed = 99999 // force starting a new note immediately
                     samplesUntilNextNote = 0
                     // Rest before next event: 0.5-4s base, divided by intensity (floored at 0.1)
-                    val minInterval = 0.5f + Random.Default.nextFloat() * 3.5f // 0.5-4s base
+                    val baseInterval = 0.5f + Random.nextFloat() * 3.5f // 0.5-4s base
                     // With a 2 s base, intensity 0.5 gives 4 s. Intensity 0 is floored at 0.1,
                     // giving up to 40 s.
-                    val intervalSec = minInterval / Math.max(curIntensity, 0.1f)
+                    val intervalSec = baseInterval / maxOf(curIntensity, 0.1f)
                     samplesUntilNextChirpEvent = (intervalSec * sr).toInt()
                 }
             }

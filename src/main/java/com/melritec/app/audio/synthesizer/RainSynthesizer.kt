@@ -66,23 +66,22 @@ class RainSynthesizer : AudioSynthesizer {
 
         val sr = SR.toFloat()
         val curIntensity = intensity
-        val sb = baseNoiseGain
 
         for (i in 0 until frames) {
             // Base noise layer
-            val white = Random.Default.nextFloat() * 2f - 1f
+            val white = Random.nextFloat() * 2f - 1f
             // At intensity 0 the noise bed is silent but droplets keep spawning.
-            var sample = white * sb * curIntensity
+            var sample = white * baseNoiseGain * curIntensity
 
             // Particle spawning
             if (samplesUntilNextParticle <= 0) {
                 // A new droplet replaces the current one, so only one droplet sounds at a time.
-                particleFreq = particleFreqMin + Random.Default.nextFloat() * (particleFreqMax - particleFreqMin)
-                particleAmplitude = 0.3f + Random.Default.nextFloat() * 0.5f  // 0.3-0.8
-                particleDecay = particleDecayMin + Random.Default.nextFloat() * (particleDecayMax - particleDecayMin)
+                particleFreq = particleFreqMin + Random.nextFloat() * (particleFreqMax - particleFreqMin)
+                particleAmplitude = 0.3f + Random.nextFloat() * 0.5f  // 0.3-0.8
+                particleDecay = particleDecayMin + Random.nextFloat() * (particleDecayMax - particleDecayMin)
                 particlePhase = 0.0
 
-                val intervalSec = (particleIntervalMin + Random.Default.nextFloat() * (particleIntervalMax - particleIntervalMin)) / Math.max(curIntensity, 0.1f)
+                val intervalSec = (particleIntervalMin + Random.nextFloat() * (particleIntervalMax - particleIntervalMin)) / maxOf(curIntensity, 0.1f)
                 samplesUntilNextParticle = (intervalSec * sr).toInt()
             }
 
@@ -94,7 +93,7 @@ class RainSynthesizer : AudioSynthesizer {
                 sample += particleAmplitude * sin(omega)
                 particlePhase += particleFreq / sr
                 // Exponential decay
-                particleAmplitude *= (1f - 1f / (particleDecay * sr.toFloat()))
+                particleAmplitude *= (1f - 1f / (particleDecay * sr))
             }
 
             // Decremented on every sample, including the one that spawned the droplet.

@@ -1,5 +1,6 @@
 package com.melritec.app.audio.synthesizer
 
+import com.melritec.app.audio.core.AudioConstants
 import com.melritec.app.audio.core.clamped
 import kotlin.math.max
 import kotlin.math.sin
@@ -56,7 +57,7 @@ class WaterDropSynthesizer : AudioSynthesizer {
         }
 
         // Sample rate is fixed at 44100; drop timing and pitch assume it.
-        val sr = 44100f
+        val sr = AudioConstants.SAMPLE_RATE.toFloat()
         // Read the volatile intensity once so a concurrent setIntensity cannot change the gap
         // formula partway through a buffer.
         val curIntensity = intensity

@@ -1,5 +1,6 @@
 package com.melritec.app.audio.synthesizer
 
+import com.melritec.app.audio.core.AudioConstants
 import com.melritec.app.audio.core.clamped
 import kotlin.math.cos
 import kotlin.math.sin
@@ -62,7 +63,7 @@ class WindSynthesizer : AudioSynthesizer {
             return
         }
 
-        val sr = 44100.0
+        val sr = AudioConstants.SAMPLE_RATE.toDouble()
         // Single volatile read keeps cutoff and gain consistent for the whole buffer.
         val curIntensity = intensity
 

@@ -154,8 +154,8 @@ fun Modifier.gestureDetector(
                             if (tapRegion != null) {
                                 val now = up.uptimeMillis
                                 val relativeTime = now - lastTapTime
-                                val isNearLastPosition = kotlin.math.abs(up.position.x - lastTapPosition.x) <= tapSlop &&
-                                    kotlin.math.abs(up.position.y - lastTapPosition.y) <= tapSlop
+                                val isNearLastPosition = abs(up.position.x - lastTapPosition.x) <= tapSlop &&
+                                    abs(up.position.y - lastTapPosition.y) <= tapSlop
                                 // The range starts at 1, so a reset lastTapTime of 0 never pairs,
                                 // because uptime far exceeds the timeout. A double tap fires a
                                 // single zone tap for the second tap's region.
@@ -167,13 +167,12 @@ fun Modifier.gestureDetector(
                                 } else {
                                     lastTapTime = now
                                     lastTapPosition = up.position
-                                    val capturedTapRegion = tapRegion
                                     tapJob?.cancel()
                                     // The single tap is reported only after the double-tap timeout
                                     // passes without a second tap.
                                     tapJob = launch {
                                         delay(tapThreshold)
-                                        currentOnZoneTap.value(capturedTapRegion)
+                                        currentOnZoneTap.value(tapRegion)
                                         lastTapTime = 0L
                                     }
                                 }
@@ -195,12 +194,8 @@ fun Modifier.gestureDetector(
                         currentOnLongPressStart.value()
                     }
 
-                    var isLongPress = false
-
                     // 等待长按或抬起
-                    if (awaitLongPressOrCancellation(down.id) != null) {
-                        isLongPress = true
-                    }
+                    val isLongPress = awaitLongPressOrCancellation(down.id) != null
 
                     // 检测长按
                     if (isLongPress) {
@@ -273,13 +268,12 @@ fun Modifier.gestureDetector(
                         currentOnGesture.value("double_tap")
                     } else {
                         lastTapTime = now
-                        val capturedTime = now
                         tapJob?.cancel()
                         tapJob = launch {
                             delay(tapThreshold)
                             // A later tap changes lastTapTime, so this stale job stays silent even
                             // if cancel comes too late.
-                            if (lastTapTime == capturedTime) currentOnGesture.value("tap")
+                            if (lastTapTime == now) currentOnGesture.value("tap")
                         }
                     }
                 }

@@ -63,8 +63,8 @@ fun RitualCanvas(
     var showTutorial by remember { mutableStateOf(false) }
     // This is read only while casting, and cast sets it before casting becomes true.
     var castOutcome by remember { mutableStateOf("failed") }
-    val orientation = LocalConfiguration.current
-    val landscape = orientation.screenWidthDp > orientation.screenHeightDp
+    val configuration = LocalConfiguration.current
+    val landscape = configuration.screenWidthDp > configuration.screenHeightDp
     val template = remember(opportunity.recommendedPattern) { RitualGeometry.template(opportunity.recommendedPattern) }
     val burst = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()

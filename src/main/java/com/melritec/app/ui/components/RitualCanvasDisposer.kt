@@ -10,18 +10,18 @@ import kotlinx.coroutines.Job
 class RitualCanvasDisposer(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
-    private val castJobDelegate: MutableState<Job?>,
-    private val castingDelegate: MutableState<Boolean>,
-    private val currentStopDelegate: State<() -> Unit>,
+    private val castJob: MutableState<Job?>,
+    private val casting: MutableState<Boolean>,
+    private val currentOnStopGuide: State<() -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The observer is removed first, so no lifecycle callback runs once disposal has begun.
         lifecycle.removeObserver(observer)
-        castJobDelegate.value?.cancel()
+        castJob.value?.cancel()
         // The stop callback runs only when no cast is in progress, using the latest lambda held in
         // the State.
-        if (!castingDelegate.value) {
-            currentStopDelegate.value.invoke()
+        if (!casting.value) {
+            currentOnStopGuide.value.invoke()
         }
     }
 }

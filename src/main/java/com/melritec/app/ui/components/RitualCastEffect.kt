@@ -77,10 +77,10 @@ fun RitualCastEffect(
         strokes.forEachIndexed { index, stroke ->
             if (!strong && !weak && p > 0.35f && index % 2 == 0) return@forEachIndexed
             val path = Path()
-            stroke.forEachIndexed { point, value ->
-                val x = origin.x + (value.x.toFloat() - 0.5f) * glyphWidth
-                val y = origin.y + (value.y.toFloat() - 0.5f) * glyphHeight + if (strong || weak) 0f else index * p * 3f
-                if (point == 0) path.moveTo(x, y) else path.lineTo(x, y)
+            stroke.forEachIndexed { i, point ->
+                val x = origin.x + (point.x.toFloat() - 0.5f) * glyphWidth
+                val y = origin.y + (point.y.toFloat() - 0.5f) * glyphHeight + if (strong || weak) 0f else index * p * 3f
+                if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
             }
             val blink = if (weak) 0.5f + 0.5f * abs(sin(p * 18f + index)) else 1f
             // A wide faint halo goes under the solid line, 18 wide for strong and about 8.7 for

@@ -25,7 +25,7 @@ fun RitualTutorial(pattern: String, onClose: () -> Unit) {
     val auto = remember { mutableStateOf(false) }
     val replay = remember { mutableIntStateOf(0) }
     val progress = remember { Animatable(0f) }
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
 
     // Each step (and each press of the demo button) runs the bright point along the stroke once;
     // while the demo runs, the end of a run moves on to the next stroke and the last one ends it.
@@ -39,7 +39,7 @@ fun RitualTutorial(pattern: String, onClose: () -> Unit) {
 
     Dialog(onDismissRequest = onClose) {
         Surface(shape = RoundedCornerShape(12.dp), color = DarkSurface) {
-            RitualTutorialLambda(template, pattern, progress, onClose, step, original, auto, replay, uri)()
+            RitualTutorialContent(template, pattern, progress, onClose, step, original, auto, replay, uriHandler)()
         }
     }
 }

@@ -27,7 +27,7 @@ import com.melritec.app.ui.theme.TextSecondary
 import com.melritec.app.ui.theme.TextTertiary
 
 /** Content of the ritual tutorial panel: stroke guide, step controls and source info. */
-internal class RitualTutorialLambda(
+internal class RitualTutorialContent(
     private val template: TalismanTemplate,
     private val pattern: String,
     private val progress: Animatable<Float, AnimationVector1D>,
@@ -36,7 +36,7 @@ internal class RitualTutorialLambda(
     private val original: MutableState<Boolean>,
     private val auto: MutableState<Boolean>,
     private val replay: MutableIntState,
-    private val uri: UriHandler,
+    private val uriHandler: UriHandler,
 ) {
 
     @Composable
@@ -124,7 +124,7 @@ internal class RitualTutorialLambda(
                     },
                 ) { Text(if (original.value) "看行笔" else "看原图") }
                 TextButton(
-                    onClick = { uri.openUri(template.sourceUrl) },
+                    onClick = { uriHandler.openUri(template.sourceUrl) },
                 ) { Text("来源网页") }
             }
             Text(

@@ -190,7 +190,7 @@ fun AppNavigation() {
                 preferences = appPreferences,
                 onAccount = { navController.navigate("account") },
                 onSettings = { navController.navigate("settings") },
-                onWorldEdit = { worldId -> navController.navigate("script/$worldId") },
+                onReadScript = { worldId -> navController.navigate("script/$worldId") },
                 onNightMarket = { navController.navigate("nightmarket") },
                 onStartActiveSession = { worldId, worldName ->
                     if (worldId == "story-paper-spirits") {
@@ -216,7 +216,7 @@ fun AppNavigation() {
                 ScriptScreen(
                     worldId = worldId,
                     onBack = { navController.popBackStack() },
-                    onLoginSuccess = { id, worldName ->
+                    onNavigateToStreamPlay = { id, worldName ->
                         navController.navigate("streamPlay/$id/${Uri.encode(worldName)}") {
                             // Clears the script screen off the back stack, so back from stream
                             // play returns to home.
@@ -231,11 +231,11 @@ fun AppNavigation() {
             navArgument("worldId") { type = NavType.StringType },
             navArgument("worldName") { type = NavType.StringType; defaultValue = "无尽想想" }
         )) { entry ->
-            entry.arguments?.getString("worldId")?.let { wid ->
-                val wn = entry.arguments?.getString("worldName") ?: "无尽想想"
+            entry.arguments?.getString("worldId")?.let { worldId ->
+                val worldName = entry.arguments?.getString("worldName") ?: "无尽想想"
                 StreamPlayScreen(
-                    worldId = wid,
-                    worldName = wn,
+                    worldId = worldId,
+                    worldName = worldName,
                     preferences = appPreferences,
                     onBack = { navController.popBackStack() }
                 )

@@ -180,7 +180,7 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
                         artifact.summary,
                         payload.pattern,
                         payload.strokes ?: emptyList(),
-                        if (payload.templateVersion == "one-stroke-v1")
+                        if (payload.templateVersion == OneStrokeRitual.VERSION)
                             OneStrokeRitual.assess(payload.pattern, payload.strokes ?: emptyList()).score
                         else RitualGeometry.score(payload.pattern, payload.strokes ?: emptyList()),
                         payload.assisted,
@@ -373,7 +373,7 @@ class StreamPlayController(application: Application) : AndroidViewModel(applicat
             strength,
             strokes,
             assisted,
-            "one-stroke-v1",
+            OneStrokeRitual.VERSION,
             RitualGeometry.template(opportunity.recommendedPattern).id
         )
         narratorPlayer.stopAll()

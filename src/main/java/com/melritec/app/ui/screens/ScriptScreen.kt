@@ -45,7 +45,7 @@ import kotlinx.coroutines.CancellationException
 fun ScriptScreen(
     worldId: String,
     onBack: () -> Unit,
-    onLoginSuccess: (String, String) -> Unit,
+    onNavigateToStreamPlay: (String, String) -> Unit,
     onNightMarket: () -> Unit
 ) {
     val world = remember { mutableStateOf<WorldScript?>(null) }
@@ -84,7 +84,7 @@ fun ScriptScreen(
                     val nightMarket = w.id == "story-paper-spirits"
                     val canStart = nightMarket || APIClient.hasToken
                     Button(
-                        onClick = { if (nightMarket) onNightMarket() else onLoginSuccess(w.id, w.name) },
+                        onClick = { if (nightMarket) onNightMarket() else onNavigateToStreamPlay(w.id, w.name) },
                         enabled = canStart,
                         modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 24.dp, vertical = 12.dp)
                     ) { Text(if (canStart) "开始旅程" else "登录后可开始") }

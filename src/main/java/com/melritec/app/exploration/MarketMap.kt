@@ -28,10 +28,10 @@ fun MarketMap(state: MarketState, beacon: String?, onBeacon: (String?) -> Unit) 
             drawCircle(if (beacon == place.id) Color(0xFFFFD58A) else if (state.discovered.contains(place.id)) Color(0xFFBADECE) else Color(0xFF7C858B), 6.dp.toPx(), p(place.x, place.y))
         }
         val pos = p(state.x, state.y)
-        val r = Math.toRadians(state.heading)
+        val yaw = Math.toRadians(state.heading)
         // Heading is in degrees clockwise from north, and screen y grows downward. Heading 0 puts
         // the tip 16 px up; heading 90 puts it 16 px right.
-        val tip = pos + Offset(sin(r).toFloat() * 16f, -cos(r).toFloat() * 16f)
+        val tip = pos + Offset(sin(yaw).toFloat() * 16f, -cos(yaw).toFloat() * 16f)
         drawCircle(Color.White, 5.dp.toPx(), pos)
         drawLine(Color.White, pos, tip, 3f)
     }

@@ -148,8 +148,7 @@ class MarketViewModel(app: Application) : AndroidViewModel(app) {
             // the remainder.
             if (travelled > 0.85) {
                 travelled = 0.0
-                val place = NightMarket.nearby(movedState); val material = place?.surface ?: "stone"
-                footsteps.setSurface(material)
+                footsteps.setSurface(NightMarket.nearby(movedState)?.surface ?: "stone")
                 if (prefs.soundEffects && !speech.speaking) footsteps.playStep(0.20f)
             }
         }

@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -112,8 +113,8 @@ fun AppUpdateControl(model: AppUpdateViewModel) {
 // Fetches the verified install intent and hands it to the system installer; ignored while a handoff is running.
 private fun installVerified(
     scope: CoroutineScope,
-    handoffInProgress: androidx.compose.runtime.MutableState<Boolean>,
-    launchError: androidx.compose.runtime.MutableState<String?>,
+    handoffInProgress: MutableState<Boolean>,
+    launchError: MutableState<String?>,
     installerLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     model: AppUpdateViewModel,
 ) {

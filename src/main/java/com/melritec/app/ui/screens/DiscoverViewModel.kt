@@ -46,8 +46,7 @@ class DiscoverViewModel : ViewModel() {
             // Clearing the message first means a successful reload leaves no earlier error text.
             _statusText.value = ""
             try {
-                val worlds = fetchWorlds()
-                _worlds.value = worlds
+                _worlds.value = fetchWorlds()
             } catch (e: Exception) {
                 // On failure the previously loaded list stays in place, and only the message
                 // changes.

@@ -3,7 +3,6 @@ package com.melritec.app.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.melritec.app.models.WorldScript
-import kotlin.collections.listOf
 
 internal class HomeScreenFeaturedItem(
     private val world: WorldScript,

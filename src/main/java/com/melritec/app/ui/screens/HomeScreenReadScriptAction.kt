@@ -5,11 +5,11 @@ import com.melritec.app.models.WorldScript
 private class HomeScreenReadScriptAction(
     private val onReadScript: (worldId: String) -> Unit,
     private val world: WorldScript
-) : Function0<kotlin.Unit> {
+) : Function0<Unit> {
     /**
      * Only the world's id reaches the callback, not the whole WorldScript.
      */
-    override fun invoke(): kotlin.Unit {
+    override fun invoke(): Unit {
         onReadScript(world.id)
     }
 }

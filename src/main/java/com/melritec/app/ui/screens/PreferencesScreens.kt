@@ -100,11 +100,11 @@ fun SettingsScreen(preferences: AppPreferences, appUpdateViewModel: AppUpdateVie
     val current = preferences.state.collectAsState()
     val context = LocalContext.current
     // The `Unit` key makes both init calls run once, when the screen enters composition.
-    // Leaving the screen stops UI sounds and haptics (SettingsScreenDisposableResult).
+    // Leaving the screen stops UI sounds and haptics (stopFeedbackOnDispose).
     DisposableEffect(Unit) {
         HapticHelper.init(context)
         UISoundBank.init(context)
-        SettingsScreenDisposableResult()
+        stopFeedbackOnDispose()
     }
     Page("设置", onBack) {
         Column {
@@ -147,11 +147,11 @@ fun AccountScreen(preferences: AppPreferences, onBack: () -> Unit) {
     var saved by remember { mutableStateOf(false) }
     val context = LocalContext.current
     // Only the last 8 characters of the stored guest code are shown
-    val id = remember { context.getSharedPreferences("wxgx_session", android.content.Context.MODE_PRIVATE).getString("guest_login_code", "")?.takeLast(8).orEmpty() }
+    val guestCode = remember { context.getSharedPreferences("wxgx_session", android.content.Context.MODE_PRIVATE).getString("guest_login_code", "")?.takeLast(8).orEmpty() }
     Page("账户", onBack) {
         BrandHeader()
         Text("你的旅人身份", style = MaterialTheme.typography.headlineMedium)
-        Text("访客账户 · ${id.ifEmpty { "连接中" }}", color = AccentBlue)
+        Text("访客账户 · ${guestCode.ifEmpty { "连接中" }}", color = AccentBlue)
         Text("当前使用此设备上的访客身份。保留应用数据即可继续旅程；暂不支持账号绑定或跨设备登录。", color = TextSecondary, lineHeight = 24.sp)
         // Input is cut to 24 characters, so pasting 30 keeps only the first 24. Editing marks the
         // draft as unsaved.

@@ -89,8 +89,7 @@ private fun WorldScript.buildReachablePath(): List<String> {
     while (currentId.isNotBlank() && visited.add(currentId)) {
         val current = scenes[currentId] ?: break
         path += currentId
-        val nextId = current.transitions.firstOrNull { scenes.containsKey(it.nextSceneId) && it.nextSceneId !in visited }?.nextSceneId ?: break
-        currentId = nextId
+        currentId = current.transitions.firstOrNull { scenes.containsKey(it.nextSceneId) && it.nextSceneId !in visited }?.nextSceneId ?: break
     }
     return path
 }

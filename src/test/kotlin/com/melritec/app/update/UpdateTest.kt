@@ -72,7 +72,7 @@ class UpdateTest {
     @Test
     fun cancelMidwayReturnsToTheOffer() {
         serve(msPer64k = 400); openDialog()
-        click("下载"); see("正在下载"); click("取消下载")
+        see("新版本 1.12.0"); click("下载"); see("正在下载"); click("取消下载")
         see("新版本 1.12.0"); compose.onNodeWithText("下载").assertExists()
         compose.waitUntil(10_000) { !apk.exists() }
     }
@@ -80,7 +80,7 @@ class UpdateTest {
     @Test
     fun corruptFileFailsAndRetryDownloadsAgain() {
         serve(corrupt = true); openDialog()
-        click("下载"); see("安装包校验失败")
+        see("新版本 1.12.0"); click("下载"); see("安装包校验失败")
         serve(); click("重试"); see("正在下载"); see("已下载并校验")
     }
 
@@ -93,7 +93,7 @@ class UpdateTest {
     @Test
     fun installAsksForPermissionThenHandsTheVerifiedFileToTheInstaller() {
         serve(msPer64k = 0); openDialog()
-        click("下载"); see("已下载并校验")
+        see("新版本 1.12.0"); click("下载"); see("已下载并校验")
         click("安装")
         val settings = started()!!
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
